@@ -1,0 +1,1 @@
+package com.adventnet.mickey3.np.dataobject.meta.internal;
