@@ -24,16 +24,21 @@ public class DataChangePublisher {
     }
 
     /**
-     * The read lock is not taken here or in the publish methods, so registering while publishing
-     * can make iteration fail.
+     * The listeners are read under the read lock here and in the publish methods, so a listener
+     * registered meanwhile does not break the iteration.
      */
     public boolean isPublishable(String tableName){
-        for(DataChangeListener listener : listeners){
-            if(listener.isListeningToTable(tableName)){
-                return true;
+        try{
+            rwlock.readLock().lock();
+            for(DataChangeListener listener : listeners){
+                if(listener.isListeningToTable(tableName)){
+                    return true;
+                }
             }
+            return false;
+        }finally{
+            rwlock.readLock().unlock();
         }
-        return false;
     }
 
     /**
@@ -54,30 +59,45 @@ public class DataChangePublisher {
      * listener stops the delivery to all later listeners.
      */
     public void publishRowAddedEvent(String tableName, Collection<NRow> rows){
-        for(DataChangeListener listener : listeners){
-            if(listener.isListeningToTable(tableName)){
-                for(NRow row : rows){
-                    listener.rowAdded(row);
+        try{
+            rwlock.readLock().lock();
+            for(DataChangeListener listener : listeners){
+                if(listener.isListeningToTable(tableName)){
+                    for(NRow row : rows){
+                        listener.rowAdded(row);
+                    }
                 }
             }
+        }finally{
+            rwlock.readLock().unlock();
         }
     }
     public void publishRowUpdatedEvent(String tableName, Collection<DBRow> rows){
-        for(DataChangeListener listener : listeners){
-            if(listener.isListeningToTable(tableName)){
-                for(DBRow row : rows){
-                    listener.rowUpdated(row);
+        try{
+            rwlock.readLock().lock();
+            for(DataChangeListener listener : listeners){
+                if(listener.isListeningToTable(tableName)){
+                    for(DBRow row : rows){
+                        listener.rowUpdated(row);
+                    }
                 }
             }
+        }finally{
+            rwlock.readLock().unlock();
         }
     }
     public void publishRowDeletedEvent(String tableName, Collection<NRow> rows){
-        for(DataChangeListener listener : listeners){
-            if(listener.isListeningToTable(tableName)){
-                for(NRow row : rows){
-                    listener.rowDeleted(row);
+        try{
+            rwlock.readLock().lock();
+            for(DataChangeListener listener : listeners){
+                if(listener.isListeningToTable(tableName)){
+                    for(NRow row : rows){
+                        listener.rowDeleted(row);
+                    }
                 }
             }
+        }finally{
+            rwlock.readLock().unlock();
         }
     }
 }

@@ -62,9 +62,8 @@ public class PKValue{
 
     @Override
     public int hashCode(){
-        // Tables differing only in case are equal but may hash differently, which breaks use as
-        // keys in hash-based collections.
-        return tableName.hashCode()+Arrays.hashCode(values);
+        // The table name is hashed without regard to case, as equals compares it.
+        return tableName.toLowerCase().hashCode()+Arrays.hashCode(values);
     }
 
     @Override

@@ -56,8 +56,8 @@ public class NRowImpl implements NRow {
 	}
 	
 	/**
-	 * The primary key is computed on first use and cached; set() recomputes it when a key column
-	 * changes.
+	 * The primary key is computed on first use and cached; setting a key column makes it stale, so
+	 * it is computed again on the next use.
 	 */
 	public PKValue PKValue() {
 		if(pkValue == null) {
@@ -120,10 +120,10 @@ public class NRowImpl implements NRow {
 		catch(IndexOutOfBoundsException exp) {
 			throw new NoSuchColumnException("No Such Column ["+columnIndex+"] in table ["+tableName+"]");
 		}
-		// The value is stored before the key is recomputed, so the new PKValue sees it; a null key
-		// value makes this throw, but the value stays stored.
+		// The key is only marked stale, so the other key columns of a composite key can still be
+		// empty while the row is filled.
 		if(ntable.column(columnIndex).isKey()) {
-			pkValue = computePKValue();
+			pkValue = null;
 		}
 	}
 

@@ -404,37 +404,41 @@ public class CPNotificationSupport implements CorePersistence
 
     public void saveEntityDO(EntityDO entityDO) throws NPersistenceException
     {
-        // Changes are saved first and announced only after the save returns without an exception.
+        // The save clears the change log, so the rows to announce are taken from it first; they
+        // are announced only after the save returns without an exception.
+        List<Runnable> events = changeEvents(entityDO.entityDefn(), entityDO.changeLog());
         cp.saveEntityDO(entityDO);
-
-        if (this.publisher.isPublishable(entityDO.entityDefn().sortedTableNames())) {
-            notifyDOChangeEvents(entityDO.entityDefn(), entityDO.changeLog());
-        }
+        events.forEach(Runnable::run);
     }
 
     public void saveEntityDOList(EntityDOList entityDOList) throws NPersistenceException
     {
+        List<Runnable> events = changeEvents(entityDOList.entityDefn(), entityDOList.changeLog());
         cp.saveEntityDOList(entityDOList);
-
-        if (this.publisher.isPublishable(entityDOList.entityDefn().sortedTableNames())) {
-            notifyDOChangeEvents(entityDOList.entityDefn(), entityDOList.changeLog());
-        }
+        events.forEach(Runnable::run);
     }
 
-    private void notifyDOChangeEvents(EntityDefn entityDefn, DOChangeLog changeLog)
+    private List<Runnable> changeEvents(EntityDefn entityDefn, DOChangeLog changeLog)
     {
+        List<Runnable> events = new ArrayList<>();
+        if (!this.publisher.isPublishable(entityDefn.sortedTableNames())) {
+            return events;
+        }
         // Per table, added rows are published before updated rows, and those before deleted rows;
         // the table order follows sortedTableNames.
         for (String tableName : entityDefn.sortedTableNames()) {
             // Events carry the name taken from the table metadata, while the change log is looked
             // up with the entity's own table key.
             String actualName = entityDefn.nTable(tableName).name();
-            Collection addedRows = changeLog.addedRows(tableName);
-            this.publisher.publishRowAddedEvent(actualName, addedRows);
-            Collection updatedRows = changeLog.updatedRows(tableName);
-            this.publisher.publishRowUpdatedEvent(actualName, updatedRows);
-            Collection deletedRows = changeLog.deletedRows(tableName);
-            this.publisher.publishRowDeletedEvent(actualName, deletedRows);
+            Collection addedRows = new ArrayList<>(changeLog.addedRows(tableName));
+            Collection updatedRows = new ArrayList<>(changeLog.updatedRows(tableName));
+            Collection deletedRows = new ArrayList<>(changeLog.deletedRows(tableName));
+            events.add(() -> {
+                this.publisher.publishRowAddedEvent(actualName, addedRows);
+                this.publisher.publishRowUpdatedEvent(actualName, updatedRows);
+                this.publisher.publishRowDeletedEvent(actualName, deletedRows);
+            });
         }
+        return events;
     }
 }

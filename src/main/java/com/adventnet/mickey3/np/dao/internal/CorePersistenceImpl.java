@@ -22,6 +22,7 @@ import com.adventnet.mickey3.np.meta.Meta;
 import com.adventnet.mickey3.np.meta.db.NTable;
 import com.adventnet.mickey3.np.query.dml.SelectSql;
 import com.adventnet.mickey3.np.query.dml.SqlObject;
+import com.adventnet.mickey3.np.sqlgen.NSqlGenerator;
 import com.adventnet.mickey3.util.Utils;
 import com.adventnet.mickey3.util.collection.MyCollections;
 
@@ -309,9 +310,9 @@ public class CorePersistenceImpl implements CorePersistence {
         validatePK(ntable, pkValues);
 
         String updateSql = meta.sqlGenerator().generateUpdateRowSql(ntable, dirtyEntries);
-        // The generated SQL is expected to hold the dirty values inline. Only the key values are
-        // bound here, through appendParams.
-        int result = executeUpdate(updateSql, appendParams(pkValues));
+        // The generated SQL takes the dirty values as parameters, in the map's order, followed by
+        // the key values.
+        int result = executeUpdate(updateSql, appendParams(Utils.mergeArrays(dirtyEntries.values().toArray(), pkValues)));
         // Returns false when no row had the given key.
         return result != 0;
     }
@@ -324,7 +325,7 @@ public class CorePersistenceImpl implements CorePersistence {
                 filter, new DataSourceFilter.NColumnProvider2(ntable)
         );
         String updateSql = meta.sqlGenerator().generateUpdateRowsSql(ntable, dirtyEntries, filterObj.filterStr());
-        int result = executeUpdate(updateSql, appendParams(filterObj.params()));
+        int result = executeUpdate(updateSql, appendParams(Utils.mergeArrays(dirtyEntries.values().toArray(), filterObj.params())));
         return result;
     }
 
@@ -464,8 +465,13 @@ public class CorePersistenceImpl implements CorePersistence {
         for (EntityRow row : rows) {
             validateRow(row);
             // Update SQL is generated per row because each row can have different dirty columns.
-            // The row is located by actualPK.
-            executeUpdate(logList, conn, meta.sqlGenerator().generateUpdateRowSql(row), appendParams(row.actualPK().values()));
+            // Their values are bound first, then the row is located by actualPK.
+            List<Object> setValues = new ArrayList<Object>();
+            for (String columnName : NSqlGenerator.updatedColumnNames(row)) {
+                setValues.add(row.$(columnName));
+            }
+            executeUpdate(logList, conn, meta.sqlGenerator().generateUpdateRowSql(row),
+                    appendParams(Utils.mergeArrays(setValues.toArray(), row.actualPK().values())));
         }
     }
 

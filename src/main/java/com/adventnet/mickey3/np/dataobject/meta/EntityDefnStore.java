@@ -20,7 +20,7 @@ public class EntityDefnStore {
 
     private static Logger log = Logger.getLogger(EntityDefnStore.class.getName());
 
-    private Map<String,EntityDefn> entityDefnMap  = new CaseInsensitiveMap<EntityDefn>();
+    private Map<String,EntityDefn> entityDefnMap  = new CaseInsensitiveMap<String, EntityDefn>();
     /**
      * Keys here are compared exactly, unlike the defn ids.
      */

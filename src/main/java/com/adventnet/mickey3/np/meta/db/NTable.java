@@ -27,9 +27,9 @@ public interface NTable {
 	Collection<FKDefn> FKDefs();
 
 	/**
-	 * Looks up the foreign key definition for the given child table name.
+	 * Looks up this table's foreign key that refers to the given parent table; null when there is none.
 	 */
-	FKDefn FKDefn(String childTableName);
+	FKDefn FKDefn(String parentTableName);
 
 	/**
 	 * A number which changes every time there is a change in metainfo records

@@ -1,1 +1,0 @@
-package com.adventnet.mickey3.np.dataobject.meta.internal;
