@@ -1,0 +1,73 @@
+package com.adventnet.mickey3;
+
+import com.adventnet.mickey3.np.AbstractDataChangeListener;
+import com.adventnet.mickey3.np.DBRow;
+import com.adventnet.mickey3.np.NRow;
+import com.adventnet.mickey3.np.dataobject.EntityDO;
+import com.adventnet.mickey3.np.dataobject.EntityDOList;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Job 6: listeners hear the rows changed in the tables they listen to. */
+class NotificationTest {
+
+	@Test
+	void listenersHearTheChangesOfTheirTables() throws Exception {
+		Fixture f = new Fixture();
+		List<String> addressEvents = new ArrayList<String>();
+		f.publisher.register(new AbstractDataChangeListener("Address") {
+			public void rowAdded(NRow row) {
+				addressEvents.add("added " + row.PKValue());
+			}
+
+			public void rowDeleted(NRow row) {
+				addressEvents.add("deleted " + row.PKValue());
+			}
+
+			public void rowUpdated(DBRow row) {
+				addressEvents.add("updated " + row.PKValue());
+			}
+		});
+		f.np.insertRow("Person", null, "Alice", 34);
+		f.np.updateRow("Person", Map.of("AGE", 35), 1L);
+		f.np.updateRows("Person", Map.of("AGE", 36), "NAME = 'Alice'");
+		f.meta.loadSqlObject("addPerson", "insert into Person values (?, ?, 40)");
+		f.np.executeBatch("addPerson", List.of(new Object[] {2L, "Bob"}, new Object[] {3L, "Carol"}));
+		f.meta.loadSqlObject("rename", "update Person set NAME = ? where ID = ?");
+		f.np.executeUpdate("rename", "Bobby", 2L);
+		f.dp.executeBatch("delete from Person where ID = ?", List.of(new Object[] {2L}, new Object[] {3L}));
+		f.dp.executeUpdate("insert into Address values (7, 1, ?)", "Pune");
+		f.dp.executeUpdate("insert into Pair values (1, 2, 'x')");
+		f.np.deleteRows("Address", "CITY = 'Pune'");
+		f.np.deleteRow("Person", 1L);
+		assertEquals(List.of("added Person:[1]", "updated Person:[1]", "updated Person:[1]", "added Person:[2]",
+				"added Person:[3]", "updated Person:[2]", "deleted Person:[2]", "deleted Person:[3]", "added Address:[7]",
+				"deleted Address:[7]", "deleted Person:[1]"), f.events);
+		assertEquals(List.of("added Address:[7]", "deleted Address:[7]"), addressEvents);
+	}
+
+	@Test
+	void listenersHearTheRowsOfAnEntitySave() throws Exception {
+		Fixture f = new Fixture();
+		f.meta.loadEntityDefnObject("pa", EntityTest.PERSON_ADDRESSES);
+		EntityDO dora = f.meta.entityDefn("pa").createEntityDO(null, "Dora", 30);
+		dora.addRow("Address", null, 1L, "Pune");
+		f.np.saveEntityDO(dora);
+		assertEquals(List.of("added Person:[1]", "added Address:[1]"), f.events);
+
+		f.events.clear();
+		EntityDOList list = f.np.fetchEntityDOList("pa", null);
+		EntityDO saved = list.entityDO(1L);
+		saved.mainRow().set("AGE", 31);
+		saved.deleteRow("Address", 1L);
+		saved.addRow("Address", null, 1L, "Goa");
+		f.np.saveEntityDOList(list);
+		assertEquals(List.of("updated Person:[1]", "added Address:[2]", "deleted Address:[1]"), f.events);
+		assertEquals(List.of("[2, 1, Goa]"), f.rows("select * from Address"));
+	}
+}
