@@ -332,10 +332,9 @@ public class SwisSQLAPI {
 		} else {
 			throw new IllegalArgumentException("Unsupported condition {" + exp + "}");
 		}
+		item.setRightWhereExp(whereColumn(tokens(right)));
 		if (right instanceof ParenthesedSelect) {
-			item.setRightWhereSubQuery(select(((ParenthesedSelect) right).getSelect()));
-		} else {
-			item.setRightWhereExp(whereColumn(tokens(right)));
+			item.setRightWhereSubQuery((SelectQueryStatement) item.getRightWhereExp().getColumnExpression().firstElement());
 		}
 		return item;
 	}

@@ -4,7 +4,7 @@
  */
 package com.adventnet.swissqlapi.sql.statement.select;
 
-/** One condition: left side, operator, and a right side or a right-hand sub-query. */
+/** One condition: left side, operator and right side, which may hold a sub-query (also given alone). */
 public class WhereItem {
 	private WhereColumn leftWhereExp;
 	private String operator;
@@ -55,9 +55,8 @@ public class WhereItem {
 
 	@Override
 	public String toString() {
-		String right = rightWhereSubQuery != null ? " (" + rightWhereSubQuery + ")"
-				: rightWhereExp != null ? " " + rightWhereExp : "";
-		return (openBrace != null ? openBrace : "") + leftWhereExp + " " + operator + right
+		return (openBrace != null ? openBrace : "") + leftWhereExp + " " + operator
+				+ (rightWhereExp != null ? " " + rightWhereExp : "")
 				+ (closeBrace != null ? closeBrace : "");
 	}
 }
