@@ -55,6 +55,32 @@ public class Example {
 		return dataSource;
 	}
 
+	/** (Re)creates the two tables: Person, whose BIGINT key is generated, and Address, which refers to it. */
+	public static void createTables(DataSource dataSource) throws SQLException {
+		try (Connection conn = dataSource.getConnection(); Statement stmt = conn.createStatement()) {
+			stmt.execute("DROP TABLE IF EXISTS Address");
+			stmt.execute("DROP TABLE IF EXISTS Person");
+			stmt.execute("CREATE TABLE Person (ID BIGINT PRIMARY KEY, NAME VARCHAR(50) NOT NULL, AGE INT)");
+			stmt.execute("CREATE TABLE Address (ID BIGINT PRIMARY KEY, PERSON_ID BIGINT NOT NULL, CITY VARCHAR(50),"
+					+ " FOREIGN KEY (PERSON_ID) REFERENCES Person (ID) ON DELETE CASCADE)");
+		}
+	}
+
+	/** The metadata of the two tables, as the caller describes them. */
+	public static NTableStore tables() {
+		NTableStore tables = new NTableStoreImpl();
+		tables.add(new NTableImpl("Person", List.of(
+				new NColumnImpl("ID", Types.BIGINT, "BIGINT", null, false, true, "Person.ID"),
+				new NColumnImpl("NAME", Types.VARCHAR, "VARCHAR", null, false, false, null),
+				new NColumnImpl("AGE", Types.INTEGER, "INTEGER", null, true, false, null)), List.of()));
+		tables.add(new NTableImpl("Address", List.of(
+				new NColumnImpl("ID", Types.BIGINT, "BIGINT", null, false, true, "Address.ID"),
+				new NColumnImpl("PERSON_ID", Types.BIGINT, "BIGINT", null, false, false, null),
+				new NColumnImpl("CITY", Types.VARCHAR, "VARCHAR", "none", true, false, null)),
+				List.of(new FKDefnImpl("Person", List.of("ID"), "Address", List.of("PERSON_ID")))));
+		return tables;
+	}
+
 	private static String setting(String name, String defaultValue) {
 		String env = System.getenv("MICKEY3_JDBC_" + name.toUpperCase());
 		return System.getProperty("mickey3.jdbc." + name, env != null ? env : defaultValue);
@@ -73,24 +99,8 @@ public class Example {
 		queryLog.setLevel(Level.INFO);
 
 		DataSource dataSource = dataSource();
-		try (Connection conn = dataSource.getConnection(); Statement stmt = conn.createStatement()) {
-			stmt.execute("DROP TABLE IF EXISTS Address");
-			stmt.execute("DROP TABLE IF EXISTS Person");
-			stmt.execute("CREATE TABLE Person (ID BIGINT PRIMARY KEY, NAME VARCHAR(50) NOT NULL, AGE INT)");
-			stmt.execute("CREATE TABLE Address (ID BIGINT PRIMARY KEY, PERSON_ID BIGINT NOT NULL, CITY VARCHAR(50),"
-					+ " FOREIGN KEY (PERSON_ID) REFERENCES Person (ID) ON DELETE CASCADE)");
-		}
-
-		NTableStore tables = new NTableStoreImpl();
-		tables.add(new NTableImpl("Person", List.of(
-				new NColumnImpl("ID", Types.BIGINT, "BIGINT", null, false, true, "Person.ID"),
-				new NColumnImpl("NAME", Types.VARCHAR, "VARCHAR", null, false, false, null),
-				new NColumnImpl("AGE", Types.INTEGER, "INTEGER", null, true, false, null)), List.of()));
-		tables.add(new NTableImpl("Address", List.of(
-				new NColumnImpl("ID", Types.BIGINT, "BIGINT", null, false, true, "Address.ID"),
-				new NColumnImpl("PERSON_ID", Types.BIGINT, "BIGINT", null, false, false, null),
-				new NColumnImpl("CITY", Types.VARCHAR, "VARCHAR", null, true, false, null)),
-				List.of(new FKDefnImpl("Person", List.of("ID"), "Address", List.of("PERSON_ID")))));
+		createTables(dataSource);
+		NTableStore tables = tables();
 		Meta meta = new Meta(new SqlObjectFactoryImpl(), new NSqlGenerator(), null, tables, new SqlObjStore(),
 				new EntityDefnStore(), new SeqGenStore());
 

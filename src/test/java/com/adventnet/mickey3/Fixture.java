@@ -16,10 +16,8 @@ import com.adventnet.mickey3.np.dao.internal.NPersistenceImpl;
 import com.adventnet.mickey3.np.dataobject.meta.EntityDefnStore;
 import com.adventnet.mickey3.np.meta.Meta;
 import com.adventnet.mickey3.np.meta.db.NTableStore;
-import com.adventnet.mickey3.np.meta.db.internal.FKDefnImpl;
 import com.adventnet.mickey3.np.meta.db.internal.NColumnImpl;
 import com.adventnet.mickey3.np.meta.db.internal.NTableImpl;
-import com.adventnet.mickey3.np.meta.db.internal.NTableStoreImpl;
 import com.adventnet.mickey3.np.query.SqlObjStore;
 import com.adventnet.mickey3.np.query.internal.SqlObjectFactoryImpl;
 import com.adventnet.mickey3.np.seqgen.SeqGenStore;
@@ -37,9 +35,9 @@ import java.util.List;
 import javax.sql.DataSource;
 
 /**
- * The library joined as a caller joins it, over three tables made anew: Person (generated BIGINT
- * key), Address (generated key, foreign key to Person) and Pair (two-column key). A listener of
- * Person and Address writes the kind and key of each row it hears into events.
+ * The library joined as a caller joins it, over three tables made anew: the example's Person
+ * (generated BIGINT key) and Address (generated key, foreign key to Person), and Pair (two-column
+ * key). A listener of Person and Address writes the kind and key of each row it hears into events.
  */
 public class Fixture {
 	public final Meta meta = meta();
@@ -52,41 +50,39 @@ public class Fixture {
 
 	public Fixture() throws SQLException {
 		dataSource = Example.dataSource();
-		sql("DROP TABLE IF EXISTS Address", "DROP TABLE IF EXISTS Person", "DROP TABLE IF EXISTS Pair",
-				"CREATE TABLE Person (ID BIGINT PRIMARY KEY, NAME VARCHAR(50) NOT NULL, AGE INT)",
-				"CREATE TABLE Address (ID BIGINT PRIMARY KEY, PERSON_ID BIGINT NOT NULL, CITY VARCHAR(50),"
-						+ " FOREIGN KEY (PERSON_ID) REFERENCES Person (ID) ON DELETE CASCADE)",
-				"CREATE TABLE Pair (A INT, B INT, LABEL VARCHAR(20), PRIMARY KEY (A, B))");
-		publisher.register(new AbstractDataChangeListener("Person", "Address") {
-			public void rowAdded(NRow row) {
-				events.add("added " + row.PKValue());
-			}
-
-			public void rowDeleted(NRow row) {
-				events.add("deleted " + row.PKValue());
-			}
-
-			public void rowUpdated(DBRow row) {
-				events.add("updated " + row.PKValue());
-			}
-		});
+		Example.createTables(dataSource);
+		sql("DROP TABLE IF EXISTS Pair", "CREATE TABLE Pair (A INT, B INT, LABEL VARCHAR(20), PRIMARY KEY (A, B))");
+		publisher.register(new Recorder(events, "Person", "Address"));
 		cp = new CPNotificationSupport(new CorePersistenceImpl(new JDBCUtil(dataSource), meta), publisher);
 		np = new NPersistenceImpl(cp);
 		dp = new DynaPersistenceImpl(cp);
 	}
 
+	/** A listener that writes the kind and key of each row it hears. */
+	public static class Recorder extends AbstractDataChangeListener {
+		private final List<String> events;
+
+		public Recorder(List<String> events, String... tableNames) {
+			super(tableNames);
+			this.events = events;
+		}
+
+		public void rowAdded(NRow row) {
+			events.add("added " + row.PKValue());
+		}
+
+		public void rowDeleted(NRow row) {
+			events.add("deleted " + row.PKValue());
+		}
+
+		public void rowUpdated(DBRow row) {
+			events.add("updated " + row.PKValue());
+		}
+	}
+
 	/** The metadata of the three tables, in a Meta that needs no database. */
 	public static Meta meta() {
-		NTableStore tables = new NTableStoreImpl();
-		tables.add(new NTableImpl("Person", List.of(
-				new NColumnImpl("ID", Types.BIGINT, "BIGINT", null, false, true, "Person.ID"),
-				new NColumnImpl("NAME", Types.VARCHAR, "VARCHAR", null, false, false, null),
-				new NColumnImpl("AGE", Types.INTEGER, "INTEGER", null, true, false, null)), List.of()));
-		tables.add(new NTableImpl("Address", List.of(
-				new NColumnImpl("ID", Types.BIGINT, "BIGINT", null, false, true, "Address.ID"),
-				new NColumnImpl("PERSON_ID", Types.BIGINT, "BIGINT", null, false, false, null),
-				new NColumnImpl("CITY", Types.VARCHAR, "VARCHAR", "none", true, false, null)),
-				List.of(new FKDefnImpl("Person", List.of("ID"), "Address", List.of("PERSON_ID")))));
+		NTableStore tables = Example.tables();
 		tables.add(new NTableImpl("Pair", List.of(
 				new NColumnImpl("A", Types.INTEGER, "INTEGER", null, false, true, null),
 				new NColumnImpl("B", Types.INTEGER, "INTEGER", null, false, true, null),

@@ -1,8 +1,5 @@
 package com.adventnet.mickey3;
 
-import com.adventnet.mickey3.np.AbstractDataChangeListener;
-import com.adventnet.mickey3.np.DBRow;
-import com.adventnet.mickey3.np.NRow;
 import com.adventnet.mickey3.np.dataobject.EntityDO;
 import com.adventnet.mickey3.np.dataobject.EntityDOList;
 import org.junit.jupiter.api.Test;
@@ -20,19 +17,7 @@ class NotificationTest {
 	void listenersHearTheChangesOfTheirTables() throws Exception {
 		Fixture f = new Fixture();
 		List<String> addressEvents = new ArrayList<String>();
-		f.publisher.register(new AbstractDataChangeListener("Address") {
-			public void rowAdded(NRow row) {
-				addressEvents.add("added " + row.PKValue());
-			}
-
-			public void rowDeleted(NRow row) {
-				addressEvents.add("deleted " + row.PKValue());
-			}
-
-			public void rowUpdated(DBRow row) {
-				addressEvents.add("updated " + row.PKValue());
-			}
-		});
+		f.publisher.register(new Fixture.Recorder(addressEvents, "Address"));
 		f.np.insertRow("Person", null, "Alice", 34);
 		f.np.updateRow("Person", Map.of("AGE", 35), 1L);
 		f.np.updateRows("Person", Map.of("AGE", 36), "NAME = 'Alice'");

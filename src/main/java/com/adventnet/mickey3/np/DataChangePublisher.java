@@ -24,21 +24,26 @@ public class DataChangePublisher {
     }
 
     /**
-     * The listeners are read under the read lock here and in the publish methods, so a listener
-     * registered meanwhile does not break the iteration.
+     * The listeners of the table, read under the read lock, so a listener registered while another
+     * thread publishes does not break the iteration; they are called after the lock is released.
      */
-    public boolean isPublishable(String tableName){
+    private List<DataChangeListener> listenersOf(String tableName){
+        List<DataChangeListener> toRet = new ArrayList<DataChangeListener>();
         try{
             rwlock.readLock().lock();
             for(DataChangeListener listener : listeners){
                 if(listener.isListeningToTable(tableName)){
-                    return true;
+                    toRet.add(listener);
                 }
             }
-            return false;
         }finally{
             rwlock.readLock().unlock();
         }
+        return toRet;
+    }
+
+    public boolean isPublishable(String tableName){
+        return !listenersOf(tableName).isEmpty();
     }
 
     /**
@@ -59,45 +64,24 @@ public class DataChangePublisher {
      * listener stops the delivery to all later listeners.
      */
     public void publishRowAddedEvent(String tableName, Collection<NRow> rows){
-        try{
-            rwlock.readLock().lock();
-            for(DataChangeListener listener : listeners){
-                if(listener.isListeningToTable(tableName)){
-                    for(NRow row : rows){
-                        listener.rowAdded(row);
-                    }
-                }
+        for(DataChangeListener listener : listenersOf(tableName)){
+            for(NRow row : rows){
+                listener.rowAdded(row);
             }
-        }finally{
-            rwlock.readLock().unlock();
         }
     }
     public void publishRowUpdatedEvent(String tableName, Collection<DBRow> rows){
-        try{
-            rwlock.readLock().lock();
-            for(DataChangeListener listener : listeners){
-                if(listener.isListeningToTable(tableName)){
-                    for(DBRow row : rows){
-                        listener.rowUpdated(row);
-                    }
-                }
+        for(DataChangeListener listener : listenersOf(tableName)){
+            for(DBRow row : rows){
+                listener.rowUpdated(row);
             }
-        }finally{
-            rwlock.readLock().unlock();
         }
     }
     public void publishRowDeletedEvent(String tableName, Collection<NRow> rows){
-        try{
-            rwlock.readLock().lock();
-            for(DataChangeListener listener : listeners){
-                if(listener.isListeningToTable(tableName)){
-                    for(NRow row : rows){
-                        listener.rowDeleted(row);
-                    }
-                }
+        for(DataChangeListener listener : listenersOf(tableName)){
+            for(NRow row : rows){
+                listener.rowDeleted(row);
             }
-        }finally{
-            rwlock.readLock().unlock();
         }
     }
 }
