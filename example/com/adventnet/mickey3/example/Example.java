@@ -30,7 +30,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
@@ -96,7 +95,6 @@ public class Example {
 				flush();
 			}
 		});
-		queryLog.setLevel(Level.INFO);
 
 		DataSource dataSource = dataSource();
 		createTables(dataSource);
