@@ -4,60 +4,26 @@
  */
 package com.adventnet.swissqlapi.sql.statement.update;
 
+import com.adventnet.swissqlapi.sql.statement.TableChangeStatement;
 import com.adventnet.swissqlapi.sql.statement.select.FromClause;
 import com.adventnet.swissqlapi.sql.statement.select.LimitClause;
 import com.adventnet.swissqlapi.sql.statement.select.OrderByStatement;
 import com.adventnet.swissqlapi.sql.statement.select.WhereExpression;
 
-/** An update; getFromClause() is null unless tables are joined to the updated one. */
-public class UpdateQueryStatement {
-	private final TableExpression tableExpression;
-	private final FromClause fromClause;
+public class UpdateQueryStatement extends TableChangeStatement {
 	private final SetClause setClause;
-	private WhereExpression whereExpression;
-	private final OrderByStatement orderByStatement;
-	private final LimitClause updateLimitClause;
 
 	public UpdateQueryStatement(TableExpression tableExpression, FromClause fromClause, SetClause setClause,
 			WhereExpression whereExpression, OrderByStatement orderByStatement, LimitClause updateLimitClause) {
-		this.tableExpression = tableExpression;
-		this.fromClause = fromClause;
+		super(tableExpression, fromClause, whereExpression, orderByStatement, updateLimitClause);
 		this.setClause = setClause;
-		this.whereExpression = whereExpression;
-		this.orderByStatement = orderByStatement;
-		this.updateLimitClause = updateLimitClause;
-	}
-
-	public TableExpression getTableExpression() {
-		return tableExpression;
-	}
-
-	public FromClause getFromClause() {
-		return fromClause;
 	}
 
 	public SetClause getSetClause() {
 		return setClause;
 	}
 
-	public WhereExpression getWhereExpression() {
-		return whereExpression;
-	}
-
-	public void setWhereClause(WhereExpression whereExpression) {
-		this.whereExpression = whereExpression;
-	}
-
-	public OrderByStatement getOrderByStatement() {
-		return orderByStatement;
-	}
-
 	public LimitClause getUpdateLimitClause() {
-		return updateLimitClause;
-	}
-
-	/** Collapses every run of white space into one space. */
-	public String removeIndent(String sql) {
-		return sql.replaceAll("\\s+", " ").trim();
+		return limitClause;
 	}
 }
