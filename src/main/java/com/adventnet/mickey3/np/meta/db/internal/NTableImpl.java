@@ -98,9 +98,4 @@ public class NTableImpl implements NTable {
 		}
 		return digest;
 	}
-
-	@Override
-	public String toString() {
-		return name + columns;
-	}
 }
