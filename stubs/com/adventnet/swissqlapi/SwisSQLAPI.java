@@ -36,10 +36,12 @@ import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.JdbcParameter;
+import net.sf.jsqlparser.expression.NotExpression;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.ComparisonOperator;
+import net.sf.jsqlparser.expression.operators.relational.ExistsExpression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
 import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
@@ -315,6 +317,12 @@ public class SwisSQLAPI {
 			item.setOperator(in.isNot() ? "not in" : "in");
 			item.setLeftWhereExp(whereColumn(tokens(in.getLeftExpression())));
 			right = in.getRightExpression();
+		} else if (exp instanceof NotExpression && ((NotExpression) exp).getExpression() instanceof ExistsExpression) {
+			item.setOperator("not exists");
+			right = ((ExistsExpression) ((NotExpression) exp).getExpression()).getRightExpression();
+		} else if (exp instanceof ExistsExpression) {
+			item.setOperator(((ExistsExpression) exp).isNot() ? "not exists" : "exists");
+			right = ((ExistsExpression) exp).getRightExpression();
 		} else if (exp instanceof Between) {
 			Between between = (Between) exp;
 			item.setOperator(between.isNot() ? "not between" : "between");

@@ -172,6 +172,7 @@ class EntityTest {
 		assertEquals(List.of(1L, "Alice", 34), List.of(alice.mainRow().values()));
 		assertEquals(2, alice.dataMap().get("ADDRESS").size());
 		EntityDODataList all = roundTrip(new EntityDODataList("pa", f.meta.entityDefn("pa"), rows));
+		assertEquals("pa", all.entityDefnId());
 		assertEquals(3, all.dataList().size());
 		assertEquals("Delhi", all.dataList().get(2).dataMap().get("Address").get(0).values()[2]);
 	}

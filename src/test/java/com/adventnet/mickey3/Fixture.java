@@ -37,7 +37,8 @@ import javax.sql.DataSource;
 /**
  * The library joined as a caller joins it, over three tables made anew: the example's Person
  * (generated BIGINT key) and Address (generated key, foreign key to Person), and Pair (two-column
- * key). A listener of Person and Address writes the kind and key of each row it hears into events.
+ * key). A listener of Person and Address writes the kind of each row it hears into events, with
+ * the row (old->new values for an update) or, for a delete, its key.
  */
 public class Fixture {
 	public final Meta meta = meta();
@@ -58,7 +59,7 @@ public class Fixture {
 		dp = new DynaPersistenceImpl(cp);
 	}
 
-	/** A listener that writes the kind and key of each row it hears. */
+	/** A listener that writes the kind of each row it hears, with the row or, for a delete, its key. */
 	public static class Recorder extends AbstractDataChangeListener {
 		private final List<String> events;
 
@@ -68,7 +69,7 @@ public class Fixture {
 		}
 
 		public void rowAdded(NRow row) {
-			events.add("added " + row.PKValue());
+			events.add("added " + row);
 		}
 
 		public void rowDeleted(NRow row) {
@@ -76,7 +77,7 @@ public class Fixture {
 		}
 
 		public void rowUpdated(DBRow row) {
-			events.add("updated " + row.PKValue());
+			events.add("updated " + row);
 		}
 	}
 

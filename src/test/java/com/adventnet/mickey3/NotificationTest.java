@@ -27,13 +27,15 @@ class NotificationTest {
 		f.np.executeUpdate("rename", "Bobby", 2L);
 		f.dp.executeBatch("delete from Person where ID = ?", List.of(new Object[] {2L}, new Object[] {3L}));
 		f.dp.executeUpdate("insert into Address values (7, 1, ?)", "Pune");
+		f.dp.executeUpdate("insert into Person values (?, 'O''Neil', NULL)", 4L);
 		f.dp.executeUpdate("insert into Pair values (1, 2, 'x')");
 		f.np.deleteRows("Address", "CITY = 'Pune'");
 		f.np.deleteRow("Person", 1L);
-		assertEquals(List.of("added Person:[1]", "updated Person:[1]", "updated Person:[1]", "added Person:[2]",
-				"added Person:[3]", "updated Person:[2]", "deleted Person:[2]", "deleted Person:[3]", "added Address:[7]",
-				"deleted Address:[7]", "deleted Person:[1]"), f.events);
-		assertEquals(List.of("added Address:[7]", "deleted Address:[7]"), addressEvents);
+		assertEquals(List.of("added Person:([1],Alice,34)", "updated Person:([1],Alice,34->35)",
+				"updated Person:([1],Alice,35->36)", "added Person:([2],Bob,40)", "added Person:([3],Carol,40)",
+				"updated Person:([2],Bob->Bobby,40)", "deleted Person:[2]", "deleted Person:[3]", "added Address:([7],1,Pune)",
+				"added Person:([4],O'Neil,null)", "deleted Address:[7]", "deleted Person:[1]"), f.events);
+		assertEquals(List.of("added Address:([7],1,Pune)", "deleted Address:[7]"), addressEvents);
 	}
 
 	@Test
@@ -43,7 +45,7 @@ class NotificationTest {
 		EntityDO dora = f.meta.entityDefn("pa").createEntityDO(null, "Dora", 30);
 		dora.addRow("Address", null, 1L, "Pune");
 		f.np.saveEntityDO(dora);
-		assertEquals(List.of("added Person:[1]", "added Address:[1]"), f.events);
+		assertEquals(List.of("added Person:([1],Dora,30)", "added Address:([1],1,Pune)"), f.events);
 
 		f.events.clear();
 		EntityDOList list = f.np.fetchEntityDOList("pa", null);
@@ -52,7 +54,7 @@ class NotificationTest {
 		saved.deleteRow("Address", 1L);
 		saved.addRow("Address", null, 1L, "Goa");
 		f.np.saveEntityDOList(list);
-		assertEquals(List.of("updated Person:[1]", "added Address:[2]", "deleted Address:[1]"), f.events);
+		assertEquals(List.of("updated Person:([1],Dora,30->31)", "added Address:([2],1,Goa)", "deleted Address:[1]"), f.events);
 		assertEquals(List.of("[2, 1, Goa]"), f.rows("select * from Address"));
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -45,15 +46,18 @@ class QueryLogTest {
 		}
 		try {
 			f.np.insertRow("Person", null, "Alice", 34);
+			// the error log follows its own level, not the query log's
+			all.setLevel(Level.WARNING);
 			assertThrows(NPersistenceException.class, () -> f.dp.executeUpdate("insert into Pair values (?, ?, ?)", 1, null, "x"));
+			all.setLevel(null);
 			assertEquals(List.of(db + "|INSERT INTO Person (ID, NAME, AGE) VALUES (?, ?, ?)|[1, Alice, 34]\n",
-					db + "|insert into Pair values (?, ?, ?)|[1, null, x]\n",
 					db + "|1048|insert into Pair values (?, ?, ?)|[1, null, x]\n"), lines);
 			EntityDO alice = f.np.fetchEntityDO("pa", 1L);
 			alice.addRow("Address", null, 1L, "Pune");
 			lines.clear();
 			f.np.saveEntityDO(alice);
 		} finally {
+			all.setLevel(null);
 			all.removeHandler(handler);
 			err.removeHandler(handler);
 		}

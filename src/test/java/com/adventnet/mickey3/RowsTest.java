@@ -47,6 +47,7 @@ class RowsTest {
 				f.rows("select * from Person where ID > 1 order by ID"));
 
 		assertEquals(2, f.np.fetchRows("Person", "NAME = 'Alice' or (AGE > 30 and AGE < 41)").size());
+		assertEquals(1, f.np.fetchRows("Person", "NAME = 'O''Brien'").size());
 		assertEquals(1, f.np.updateRows("Person", Map.of("AGE", 30), "NAME = 'Alice' and (AGE > 30)"));
 		assertEquals(2, f.np.deleteRows("Person", "AGE >= 30"));
 		assertEquals(List.of("[2, O'Brien, 28]"), f.rows("select * from Person"));

@@ -56,7 +56,10 @@ class SqlByIdTest {
 				f.dp.fetchDataSet("select NAME from Person where AGE between ? and ? order by ID limit ?", 30, 45, 2).values(1));
 		assertEquals(List.of(2L), f.dp.executeQuery("select count(*) from Person where NAME like ?", new FirstColumn(), "%o%").values);
 		assertEquals(2, f.dp.executeUpdate("delete from Person where AGE > ? order by ID limit 2", 40));
-		assertEquals(List.of("[1, Alice, 34]", "[2, Bob, 28]", "[5, Eve, 45]"), f.rows("select * from Person order by ID"));
+		assertEquals(List.of("Eve"),
+				f.dp.fetchDataSet("select NAME from Person p where not exists (select 1 from Person q where q.AGE > p.AGE + ?)", 0).values(1));
+		assertEquals(1, f.dp.executeUpdate("delete from Person where exists (select 1 from Person q where q.AGE > Person.AGE and q.NAME = ?)", "Alice"));
+		assertEquals(List.of("[1, Alice, 34]", "[5, Eve, 45]"), f.rows("select * from Person order by ID"));
 		assertThrows(IllegalArgumentException.class, () -> f.dp.fetchDataSet("select * from Person where ID = ?"));
 	}
 }

@@ -4,7 +4,10 @@
  */
 package com.adventnet.swissqlapi.sql.statement.select;
 
-/** One condition: left side, operator and right side, which may hold a sub-query (also given alone). */
+/**
+ * One condition: left side, operator and right side, which may hold a sub-query (also given alone);
+ * an EXISTS condition has no left side.
+ */
 public class WhereItem {
 	private WhereColumn leftWhereExp;
 	private String operator;
@@ -55,7 +58,7 @@ public class WhereItem {
 
 	@Override
 	public String toString() {
-		return (openBrace != null ? openBrace : "") + leftWhereExp + " " + operator
+		return (openBrace != null ? openBrace : "") + (leftWhereExp != null ? leftWhereExp + " " : "") + operator
 				+ (rightWhereExp != null ? " " + rightWhereExp : "")
 				+ (closeBrace != null ? closeBrace : "");
 	}

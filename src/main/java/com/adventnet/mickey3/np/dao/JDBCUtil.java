@@ -190,13 +190,9 @@ public class JDBCUtil {
     }
   }
   
-  /**
-   * The check reads dbLogger's level although errLogger writes, so error logging follows the main
-   * query log's level.
-   */
   private void doErrLogging(String dbName, int errCode, String sql, String paramsStr) {
     
-    if(dbLogger.isLoggable(Level.INFO)){
+    if(errLogger.isLoggable(Level.INFO)){
       errLogger.info(getErrLogContent(dbName, errCode, sql, paramsStr));
     }
   }

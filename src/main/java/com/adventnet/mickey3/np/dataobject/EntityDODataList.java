@@ -46,15 +46,16 @@ public class EntityDODataList implements Externalizable {
     
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // Only the elements are written; entityDefnId is not serialized and is null after
-        // readExternal.
+        // The id is written before the elements and read back in the same order.
+        out.writeUTF(entityDefnId);
         Utils.writeElements(out, dataList);
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        // Expects an int count and then that many objects, which is the layout Utils.writeElements
-        // must produce.
+        // Expects the id, an int count and then that many objects; the count and objects are the
+        // layout Utils.writeElements must produce.
+        entityDefnId = in.readUTF();
         int size = in.readInt();
         dataList = new ArrayList<EntityDOData>(size);
         for (int i = 0; i < size; i++) {

@@ -142,10 +142,14 @@ public class QueryStringUtil {
 	}
 	
 	/**
-	 * Parses valueStr according to the java.sql.Types code. Number parse failures throw
-	 * NumberFormatException, and any type not listed throws IllegalArgumentException.
+	 * Parses valueStr, SQL literal text, according to the java.sql.Types code. The literal NULL
+	 * gives null whatever the type. Number parse failures throw NumberFormatException, and any type
+	 * not listed throws IllegalArgumentException.
 	 */
 	public static Object toObject(String valueStr, int sqlType, String sqlTypeStr) {
+		if("NULL".equalsIgnoreCase(valueStr.trim())) {
+			return null;
+		}
 		switch(sqlType) {
 		case java.sql.Types.TINYINT:
 		case java.sql.Types.INTEGER:
@@ -160,8 +164,9 @@ public class QueryStringUtil {
 		case java.sql.Types.BINARY:
 		case java.sql.Types.CHAR:
 		case java.sql.Types.VARCHAR:
-			// Only character and binary values are trimmed before their quotes are stripped.
-			return removeQuote(valueStr.trim());
+			// Only character and binary values are trimmed before their quotes are stripped; a
+			// doubled quote inside the literal stands for one quote.
+			return removeQuote(valueStr.trim()).replace("''", "'");
 		case java.sql.Types.BOOLEAN: // mapped to int
 			// A boolean is stored as the integer 1 or 0. Any text other than "true", in any letter
 			// case, gives 0.

@@ -322,12 +322,12 @@ public class CPNotificationSupport implements CorePersistence
         }
 
         // The row is read before the update so its prior state is available; the event is sent
-        // only when the update reported a change.
+        // only when the update reported a change, with the new values set on top of the old ones.
         DBRow rowToBeUpdated = cp.fetchRow(tableName, pkValues);
 
         boolean result = cp.updateRow(tableName, dirtyEntries, pkValues);
         if (result) {
-            this.publisher.publishRowUpdatedEvent(tableName, Collections.singleton(rowToBeUpdated));
+            this.publisher.publishRowUpdatedEvent(tableName, Collections.singleton(applyValues(rowToBeUpdated, dirtyEntries)));
         }
 
         return result;
@@ -344,10 +344,22 @@ public class CPNotificationSupport implements CorePersistence
 
         int updateCount = cp.updateRows(tableName, dirtyEntries, filter);
         if (updateCount > 0) {
+            rowsToBeUpdated.forEach(row -> applyValues(row, dirtyEntries));
             this.publisher.publishRowUpdatedEvent(tableName, rowsToBeUpdated);
         }
 
         return updateCount;
+    }
+
+    /**
+     * Like createDBRow: the update's values are set on the row read before it, which is then
+     * frozen, so listeners get the old values as actual values and the new ones as values.
+     */
+    private static DBRow applyValues(DBRow row, Map<String, Object> values)
+    {
+        values.forEach(row::set);
+        row.makeImmutable();
+        return row;
     }
 
     public boolean deleteRow(String tableName, Object ... pkValues) throws NPersistenceException
