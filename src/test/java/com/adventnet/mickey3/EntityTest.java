@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 4, 5 and 8: entities, their editing and saving, and their snapshots; the rules under them. */
@@ -68,6 +70,9 @@ class EntityTest {
 		EntityDOList bob = f.dp.fetchEntityDOList(PERSON_ADDRESSES, "Person.NAME = 'Bob'");
 		assertFalse(bob.entityDO(2L).hasRowsFrom("Address"));
 		assertThrows(IllegalArgumentException.class, () -> f.np.fetchEntityDO("pa", null, new Object[] {1L, 2L}));
+		f.meta.reloadEntityDefnObject("PA", PERSON_ADDRESSES);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> f.meta.entityDefnStore().removeAllRelatedElements(List.of("Address")));
+		assertFalse(f.meta.entityDefnStore().contains("pa"));
 	}
 
 	@Test
@@ -140,6 +145,14 @@ class EntityTest {
 		saved.deleteRow("Address", 5L);
 		assertEquals(List.of(goa), List.copyOf(saved.changeLog().deletedRows("Address")));
 		assertThrows(IllegalStateException.class, () -> goa.set("CITY", "Agra"));
+
+		EntityDO eve = Fixture.meta().createEntityDefn(PERSON_ADDRESSES + " left join Pair on Address.ID = Pair.A")
+				.createEntityDO(null, "Eve", 20);
+		eve.addRow("Address", null, 1L, "Pune");
+		EntityRow pair = eve.addRow("Pair", 1L, 2, "x");
+		eve.addOrUpdateRow("Address", 1L, 1L, "Goa");
+		assertSame(pair, eve.findRow("Pair", 1L, 2));
+		assertEquals(List.of(pair), List.copyOf(eve.changeLog().addedRows("Pair")));
 
 		EntityDO inList = new EntityDOListImpl(ed, fetched).entityDO(1L);
 		EntityRow pune = inList.deleteRow("Address", 5L);

@@ -16,6 +16,7 @@ import com.adventnet.mickey3.np.dao.internal.NPersistenceImpl;
 import com.adventnet.mickey3.np.dataobject.meta.EntityDefnStore;
 import com.adventnet.mickey3.np.meta.Meta;
 import com.adventnet.mickey3.np.meta.db.NTableStore;
+import com.adventnet.mickey3.np.meta.db.internal.FKDefnImpl;
 import com.adventnet.mickey3.np.meta.db.internal.NColumnImpl;
 import com.adventnet.mickey3.np.meta.db.internal.NTableImpl;
 import com.adventnet.mickey3.np.query.SqlObjStore;
@@ -37,8 +38,9 @@ import javax.sql.DataSource;
 /**
  * The library joined as a caller joins it, over three tables made anew: the example's Person
  * (generated BIGINT key) and Address (generated key, foreign key to Person), and Pair (two-column
- * key). A listener of Person and Address writes the kind of each row it hears into events, with
- * the row (old->new values for an update) or, for a delete, its key.
+ * key; a child of Address in the metadata alone). A listener of Person and Address writes the kind
+ * of each row it hears into events, with the row (old->new values for an update) or, for a delete,
+ * its key.
  */
 public class Fixture {
 	public final Meta meta = meta();
@@ -87,7 +89,8 @@ public class Fixture {
 		tables.add(new NTableImpl("Pair", List.of(
 				new NColumnImpl("A", Types.INTEGER, "INTEGER", null, false, true, null),
 				new NColumnImpl("B", Types.INTEGER, "INTEGER", null, false, true, null),
-				new NColumnImpl("LABEL", Types.VARCHAR, "VARCHAR", null, true, false, null)), List.of()));
+				new NColumnImpl("LABEL", Types.VARCHAR, "VARCHAR", null, true, false, null)),
+				List.of(new FKDefnImpl("Address", List.of("ID"), "Pair", List.of("A")))));
 		return new Meta(new SqlObjectFactoryImpl(), new NSqlGenerator(), null, tables, new SqlObjStore(),
 				new EntityDefnStore(), new SeqGenStore());
 	}

@@ -10,7 +10,8 @@ public class RegexUtil
 	String regex = "d1sheet\\d{1}";
 	Pattern p    = Pattern.compile(regex,Pattern.CASE_INSENSITIVE);
 	Matcher m    = p.matcher(args[0]);
-	System.out.println(m.matches() + "  " + m.group(0) + "-");
+	boolean matches = m.matches();
+	System.out.println(matches + "  " + (matches ? m.group(0) : "") + "-");
 	System.out.println("OVER");
     }
  

@@ -116,7 +116,7 @@ public class QueryStringUtil {
 			return content;
 		}
 		int start = (content.startsWith("'")) ? 1 : 0;
-		int end   = (content.endsWith("'")) ? (content.length() - 1) : content.length();
+		int end   = (content.length() > start && content.endsWith("'")) ? (content.length() - 1) : content.length();
 		
 		return content.substring(start, end);
 	}
@@ -126,7 +126,7 @@ public class QueryStringUtil {
 			return null;
 		}
 		int start = (content.startsWith("`")) ? 1 : 0;
-		int end   = (content.endsWith("`")) ? (content.length() - 1) : content.length();
+		int end   = (content.length() > start && content.endsWith("`")) ? (content.length() - 1) : content.length();
 		
 		return content.substring(start, end);
 	}

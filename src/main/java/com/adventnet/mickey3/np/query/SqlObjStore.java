@@ -82,7 +82,8 @@ public class SqlObjStore {
 		for (String tableName : sqlObj.tableNames()) {
 			List<String> list = tableIndex.get(tableName);
 			if (list != null) {
-				list.remove(sqlObjId);
+				// The list holds the id as it was added, which may differ in case from this one.
+				list.removeIf(sqlObjId::equalsIgnoreCase);
 				if (list.isEmpty()) {
 					tableIndex.remove(tableName);
 				}

@@ -255,8 +255,10 @@ public class EntityDOImpl implements EntityDO
         if (entityRow != null)
         {
             // An existing row is replaced through a delete followed by an add, which the change
-            // log merges into a single update.
-            deleteRowInternal(entityRow);
+            // log merges into a single update. Only the row itself is taken out: its child rows
+            // stay, with their logged changes, and match the new row on the same key.
+            rowsInternal(entityRow.tableName()).remove(entityRow);
+            this.pkIndex.remove(entityRow.PKValue());
             changeLog().rowDeleted(entityRow);
         }
         assertParentRowsArePresent(newRow);

@@ -50,8 +50,7 @@ public class EntityDefnStore {
         else {
             entityDefnMap.put(entityDefnId, entityDefn);
 
-            // A table named twice in the SQL adds the id twice, and remove then takes out only one
-            // copy.
+            // The SQL's table names hold each table once, so the id goes once into each list.
             for(String tableName :entityDefn.sqlObj().tableNames()) {
                 List<String> list = tableIndex.get(tableName);
                 if(list == null) {
@@ -75,7 +74,8 @@ public class EntityDefnStore {
         for(String tableName : entityDefn.sqlObj().tableNames()) {
             List<String> list = tableIndex.get(tableName);
             if(list != null) {
-                list.remove(entityDefnId);
+                // The list holds the id as it was added, which may differ in case from this one.
+                list.removeIf(entityDefnId::equalsIgnoreCase);
                 if(list.isEmpty()) {
                     // Empty entries are dropped so the index only holds tables still in use.
                     tableIndex.remove(tableName);

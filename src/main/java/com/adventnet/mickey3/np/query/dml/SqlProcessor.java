@@ -137,6 +137,8 @@ public class SqlProcessor {
 		for(SelectColumn selectColumn : selectColumns) {
 			Object element = selectColumn.getColumnExpression().firstElement();
 			String columnAlias = selectColumn.getAliasName();
+			// A '?' here is a parameter, and also a column of the result, listed below as such.
+			if(isPreparedStmtParam(element)) visitor.paramsInfo().incrParamsCount();
 			if(element instanceof String && "*".equals((String) element)) {
 				//For select *, the columns are collected from the tables while processing the from clause.
 				visitor.currContext().isStarColumn = true;

@@ -113,7 +113,8 @@ public class InsertSqlObject implements SqlObject {
   }
 
   private void computeRowValuesList() throws NMetaException {
-    this.rowValuesList = new ArrayList<String[]>();
+    // Built aside and kept only once the whole clause is read, so a malformed one leaves no list.
+    List<String[]> rowValuesList = new ArrayList<String[]>();
 
     int level = 0;
     // Row arrays are sized by the column count of the first table, so a row listing more values
@@ -139,7 +140,7 @@ public class InsertSqlObject implements SqlObject {
 
             // A row is added when its ")" is seen, even if it holds fewer values than columns;
             // unfilled slots stay null.
-            this.rowValuesList.add(currRow);
+            rowValuesList.add(currRow);
           }
         }
       }
@@ -170,6 +171,7 @@ public class InsertSqlObject implements SqlObject {
     // Unbalanced parentheses across the whole clause are rejected after the scan.
     if (level != 0)
       throw new IllegalArgumentException("Wrong 'values clause' in insert query {" + inputSql() + "}");
+    this.rowValuesList = rowValuesList;
   }
 
   @Override
