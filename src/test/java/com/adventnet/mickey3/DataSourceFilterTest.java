@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 /** DataSourceFilter turns a filter's literals into parameters typed by their columns. */
 class DataSourceFilterTest {
 	private final Meta meta = Fixture.meta();
-	private final DataSourceFilter.NColumnProvider person = new DataSourceFilter.NColumnProvider2(meta.tableStore().$("Person"));
+	private final DataSourceFilter.NColumnProvider person = new DataSourceFilter.NTableColumnProvider(meta.tableStore().$("Person"));
 
 	@Test
 	void filterLiteralsBecomeTypedParameters() throws Exception {
@@ -23,7 +23,7 @@ class DataSourceFilterTest {
 		assertNull(DataSourceFilter.$(null, person).filterStr());
 
 		DataSourceFilter entityFilter = DataSourceFilter.$("Address.ID = 7 and AGE != 3",
-				new DataSourceFilter.NColumnProvider1(meta.createEntityDefn(EntityTest.PERSON_ADDRESSES)));
+				new DataSourceFilter.EntityDefnColumnProvider(meta.createEntityDefn(EntityTest.PERSON_ADDRESSES)));
 		assertEquals("Address.ID = ? AND AGE != ?", entityFilter.filterStr());
 		assertEquals(List.of(7L, 3), List.of(entityFilter.params()));
 	}
@@ -38,6 +38,6 @@ class DataSourceFilterTest {
 			assertThrows(UnsupportedOperationException.class, () -> DataSourceFilter.$(filter, person), filter);
 		}
 		assertThrows(IllegalArgumentException.class, () -> DataSourceFilter.$("ID = 1",
-				new DataSourceFilter.NColumnProvider1(meta.createEntityDefn(EntityTest.PERSON_ADDRESSES))));
+				new DataSourceFilter.EntityDefnColumnProvider(meta.createEntityDefn(EntityTest.PERSON_ADDRESSES))));
 	}
 }

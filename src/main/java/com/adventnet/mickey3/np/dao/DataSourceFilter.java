@@ -123,7 +123,7 @@ public class DataSourceFilter {
       }
       else if(object instanceof WhereItem) {
         WhereItem whereItem = (WhereItem) object;
-        String columnName = extractColumnValuesFromWhereItem(whereItem);
+        String columnName = extractColumnNameFromWhereItem(whereItem);
         // A null from the provider means the column is unknown or ambiguous; it is rejected
         // instead of passed through into the SQL.
         NColumn nColumn = nColumnProv.getNColumn(columnName);
@@ -155,7 +155,7 @@ public class DataSourceFilter {
    * Only a single plain column, optionally table-qualified, is allowed on the left; functions and
    * anything else are rejected.
    */
-  private String extractColumnValuesFromWhereItem(WhereItem whereItem) {
+  private String extractColumnNameFromWhereItem(WhereItem whereItem) {
     
     List colExp = whereItem.getLeftWhereExp().getColumnExpression();
     
@@ -238,10 +238,10 @@ public class DataSourceFilter {
    * Resolves names against an entity's tables; "t.c" selects the table directly, and an
    * unqualified name takes the first table in sortedTableNames() that has it.
    */
-  public static class NColumnProvider1 implements NColumnProvider {
+  public static class EntityDefnColumnProvider implements NColumnProvider {
     
     private EntityDefn ed;
-    public NColumnProvider1(EntityDefn ed) {
+    public EntityDefnColumnProvider(EntityDefn ed) {
       this.ed = ed;
     }
     
@@ -291,9 +291,9 @@ public class DataSourceFilter {
   /**
    * Resolves names against a single table; unknown names become null instead of an exception.
    */
-  public static class NColumnProvider2 implements NColumnProvider {
+  public static class NTableColumnProvider implements NColumnProvider {
     private NTable nTable;
-    public NColumnProvider2(NTable nTable) {
+    public NTableColumnProvider(NTable nTable) {
       this.nTable = nTable;
     }
 

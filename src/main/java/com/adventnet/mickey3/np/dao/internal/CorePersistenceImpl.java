@@ -259,7 +259,7 @@ public class CorePersistenceImpl implements CorePersistence {
     public List<DBRow> fetchRows(String tableName, String filter) throws NPersistenceException {
         NTable ntable = meta.tableStore().$(tableName);
         DataSourceFilter filterObj = DataSourceFilter.$(
-                filter, new DataSourceFilter.NColumnProvider2(ntable)
+                filter, new DataSourceFilter.NTableColumnProvider(ntable)
         );
         String selectSql = meta.sqlGenerator().generateFetchRowsSql(ntable, filterObj.filterStr());
         return executeQueryInternal(selectSql, new DBRowResultSetHandler(ntable), appendParams(filterObj.params())).dbRows();
@@ -322,7 +322,7 @@ public class CorePersistenceImpl implements CorePersistence {
             NPersistenceException {
         NTable ntable = meta.tableStore().$(tableName);
         DataSourceFilter filterObj = DataSourceFilter.$(
-                filter, new DataSourceFilter.NColumnProvider2(ntable)
+                filter, new DataSourceFilter.NTableColumnProvider(ntable)
         );
         String updateSql = meta.sqlGenerator().generateUpdateRowsSql(ntable, dirtyEntries, filterObj.filterStr());
         int result = executeUpdate(updateSql, appendParams(Utils.mergeArrays(dirtyEntries.values().toArray(), filterObj.params())));
@@ -344,7 +344,7 @@ public class CorePersistenceImpl implements CorePersistence {
     public int deleteRows(String tableName, String filter) throws NPersistenceException {
         NTable ntable = meta.tableStore().$(tableName);
         DataSourceFilter filterObj = DataSourceFilter.$(
-                filter, new DataSourceFilter.NColumnProvider2(ntable)
+                filter, new DataSourceFilter.NTableColumnProvider(ntable)
         );
         String deleteSql = meta.sqlGenerator().generateDeleteRowsSql(ntable, filterObj.filterStr());
         int result = this.executeUpdate(deleteSql, appendParams(filterObj.params()));
@@ -366,7 +366,7 @@ public class CorePersistenceImpl implements CorePersistence {
         // the filter alone selects the rows.
         assertPKLength(entityDefn, pkValues.length);
         DataSourceFilter filterObj = DataSourceFilter.$(filter,
-                new DataSourceFilter.NColumnProvider1(entityDefn));
+                new DataSourceFilter.EntityDefnColumnProvider(entityDefn));
         String sql = meta.sqlGenerator().getEntityDOSql(entityDefn, filterObj.filterStr());
 
         List<Object[]> rowValuesList = executeQueryInternal(sql, new RowValuesResultSetHandler(),
@@ -383,7 +383,7 @@ public class CorePersistenceImpl implements CorePersistence {
             NPersistenceException {
 
         DataSourceFilter filterObj = DataSourceFilter.$(
-                filter, new DataSourceFilter.NColumnProvider1(entityDefn)
+                filter, new DataSourceFilter.EntityDefnColumnProvider(entityDefn)
         );
         String sql = meta.sqlGenerator().getEntityDOListSql(entityDefn, filterObj.filterStr(), orderByArr, limit);
 
