@@ -28,7 +28,7 @@ public class NRowData implements Serializable{
         buff.append(tableName).append(':').append('[');
         for(int i=0;i<values.length;i++){
             // The separator is appended after every value except the last, e.g. "T:[1,a]".
-            buff.append(values[i]).append(i<values.length-1?(Character)',':"");
+            buff.append(values[i]).append(i<values.length-1?',':"");
         }
         buff.append(']');
         return buff.toString();

@@ -139,7 +139,7 @@ public class SqlProcessor {
 			String columnAlias = selectColumn.getAliasName();
 			// A '?' here is a parameter, and also a column of the result, listed below as such.
 			if(isPreparedStmtParam(element)) visitor.paramsInfo().incrParamsCount();
-			if(element instanceof String && "*".equals((String) element)) {
+			if(element instanceof String && "*".equals(element)) {
 				//For select *, the columns are collected from the tables while processing the from clause.
 				visitor.currContext().isStarColumn = true;
 			}
@@ -154,13 +154,13 @@ public class SqlProcessor {
 			}
 			else if(element instanceof FunctionCalls && extractColumnInfo) {
 				// A function without an alias is named by its full expression text.
-				visitor.addToColumnsList(columnAlias != null ? columnAlias : ((FunctionCalls) element).toString(), null);
+				visitor.addToColumnsList(columnAlias != null ? columnAlias : element.toString(), null);
 			}
 			else if(element instanceof SelectQueryStatement) {
 				if(extractColumnInfo) {
 					// A sub-query in the select list needs an alias when columns are extracted,
 					// since the sub-query has no table column to name the result.
-					if(columnAlias == null) throw new IllegalArgumentException("Sql Not supported. Column-alias Not specified for sub-query {" + (SelectQueryStatement) element + "}");
+					if(columnAlias == null) throw new IllegalArgumentException("Sql Not supported. Column-alias Not specified for sub-query {" + element + "}");
 					visitor.addToColumnsList(columnAlias, null);
 				}
 				processSelectQueryStmt((SelectQueryStatement) element, visitor, false, doScoping);

@@ -150,7 +150,7 @@ public class InsertSqlObject implements SqlObject {
           if (level != 1)
             throw new IllegalArgumentException("Wrong 'values clause' in insert query {" + inputSql() + "}");
 
-          Object _value = ((com.adventnet.swissqlapi.sql.statement.select.SelectColumn)value).getColumnExpression().firstElement();
+          Object _value = ((SelectColumn)value).getColumnExpression().firstElement();
 
           if (_value instanceof String) {
             // Literal values are stored unquoted; a column-reference token stands for a parameter
