@@ -219,9 +219,8 @@ public class CorePersistenceImpl implements CorePersistence {
         assertWriteSql(sqlObj);
         params = (params == null) ? Utils.EMPTY_ARR : params;
         assertParamsLength(sqlObj, params);
-        int result = executeUpdate(sqlObj.sqlString(),
+        return executeUpdate(sqlObj.sqlString(),
                 sqlObj.type() == SqlObject.TYPE.INSERT ? params : processParams(sqlObj.paramsInfo(), params));
-        return result;
     }
 
     @Override
@@ -238,9 +237,8 @@ public class CorePersistenceImpl implements CorePersistence {
             params = (params == null) ? Utils.EMPTY_ARR : params;
             assertParamsLength(sqlObj, params);
         }
-        int[] result = executeBatch(sqlObj.sqlString(),
+        return executeBatch(sqlObj.sqlString(),
                 sqlObj.type() == SqlObject.TYPE.INSERT ? paramsList : processParams(sqlObj.paramsInfo(), paramsList));
-        return result;
     }
 
     @Override
@@ -325,8 +323,7 @@ public class CorePersistenceImpl implements CorePersistence {
                 filter, new DataSourceFilter.NTableColumnProvider(ntable)
         );
         String updateSql = meta.sqlGenerator().generateUpdateRowsSql(ntable, dirtyEntries, filterObj.filterStr());
-        int result = executeUpdate(updateSql, appendParams(Utils.mergeArrays(dirtyEntries.values().toArray(), filterObj.params())));
-        return result;
+        return executeUpdate(updateSql, appendParams(Utils.mergeArrays(dirtyEntries.values().toArray(), filterObj.params())));
     }
 
     @Override
@@ -347,8 +344,7 @@ public class CorePersistenceImpl implements CorePersistence {
                 filter, new DataSourceFilter.NTableColumnProvider(ntable)
         );
         String deleteSql = meta.sqlGenerator().generateDeleteRowsSql(ntable, filterObj.filterStr());
-        int result = this.executeUpdate(deleteSql, appendParams(filterObj.params()));
-        return result;
+        return this.executeUpdate(deleteSql, appendParams(filterObj.params()));
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.adventnet.mickey3.np.dataobject.EntityDOList;
 import com.adventnet.mickey3.np.dataset.NDataSet;
 import com.adventnet.mickey3.np.meta.Meta;
 import com.adventnet.mickey3.np.meta.NMetaException;
-import com.adventnet.mickey3.np.query.dml.SqlObject;
 
 import java.util.Collection;
 
@@ -43,15 +42,13 @@ public class DynaPersistenceImpl implements DynamicPersistence {
 
     @Override
     public int executeUpdate(String sqlString, Object... params) throws NMetaException, NPersistenceException {
-        SqlObject sqlObj = meta.createSqlObject(sqlString);
-        return cp.executeUpdate(sqlObj, params);
+        return cp.executeUpdate(meta.createSqlObject(sqlString), params);
     }
 
     @Override
     public int[] executeBatch(String sqlString, Collection<Object[]> paramsList) throws NMetaException,
             NPersistenceException {
-        SqlObject sqlObj = meta.createSqlObject(sqlString);
-        return cp.executeBatch(sqlObj, paramsList);
+        return cp.executeBatch(meta.createSqlObject(sqlString), paramsList);
     }
 
     @Override
