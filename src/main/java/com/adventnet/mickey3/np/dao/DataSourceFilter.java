@@ -177,7 +177,7 @@ public class DataSourceFilter {
     }
     else if(object instanceof FunctionCalls) {
       throw new UnsupportedOperationException(
-           "Functions and Expressions not supported. Incorrect filter-string " + "[" + in_filterStr + "]");
+           "Functions and Expressions not supported. Incorrect filter-string [" + in_filterStr + "]");
     }
     else {
       throw new IllegalArgumentException("Incorrect filter-string [" + in_filterStr + "]");
@@ -211,11 +211,11 @@ public class DataSourceFilter {
     }
     else if(object instanceof FunctionCalls) {
       throw new UnsupportedOperationException(
-          "Functions/Expressions NOT supported. Incorrect filter-string " + "[" + in_filterStr + "]");     
+          "Functions/Expressions NOT supported. Incorrect filter-string [" + in_filterStr + "]");     
     }
     else if(whereItem.getRightWhereSubQuery()!=null) {
       throw new UnsupportedOperationException(
-          "Sub-queries NOT supported. Incorrect filter-string " + "[" + in_filterStr + "]");
+          "Sub-queries NOT supported. Incorrect filter-string [" + in_filterStr + "]");
     }
     else {
       throw new IllegalArgumentException("Incorrect filter-string [" + in_filterStr + "]");

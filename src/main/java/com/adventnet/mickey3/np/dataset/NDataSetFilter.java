@@ -33,7 +33,7 @@ public abstract class NDataSetFilter {
 		case IS_NOT_NULL:
 			return new NotNullFilter(filter.columnIndex);
 		default:
-			throw new IllegalArgumentException("Parse error ."+"Operator ["+filter.operator+"] "+"not "+"supported");
+			throw new IllegalArgumentException("Parse error .Operator ["+filter.operator+"] not supported");
 		}
 	}
 	
@@ -60,7 +60,7 @@ public abstract class NDataSetFilter {
 		FilterStringObject(String filterStr, NDataSetMeta dsMeta) {
 			this.m = pattern.matcher(filterStr);
 			if(!m.matches()) {
-				throw new IllegalArgumentException("The filter-string ["+filterStr+"] doesn't match the "+"expected pattern");
+				throw new IllegalArgumentException("The filter-string ["+filterStr+"] doesn't match the expected pattern");
 			}
 			this.columnName = m.group(1);
 			this.columnIndex = dsMeta.columnIndex(this.columnName);

@@ -182,7 +182,7 @@ public class CorePersistenceImpl implements CorePersistence {
         int expected = entityDefn.nTable(entityDefn.mainTableName()).PKColumns().size();
         if (inputPKSize != expected) {
             throw new IllegalArgumentException(
-                    "Expecting [" + expected + "] Primary Key(s). But, " + "[" + inputPKSize + "] Primary Keys are passed.");
+                    "Expecting [" + expected + "] Primary Key(s). But, [" + inputPKSize + "] Primary Keys are passed.");
         }
     }
 
@@ -194,7 +194,7 @@ public class CorePersistenceImpl implements CorePersistence {
         int expected = ntable.PKColumns().size();
         if (pkValues.length != expected) {
             throw new IllegalArgumentException(
-                    "Expecting [" + expected + "] Primary Key(s). But, " + "[" + pkValues.length + "] Primary Keys are passed.");
+                    "Expecting [" + expected + "] Primary Key(s). But, [" + pkValues.length + "] Primary Keys are passed.");
         } else {
             for (int i = 0; i < pkValues.length; ++i) {
                 if (pkValues[i] == null) {

@@ -90,26 +90,24 @@ public class EntityDOImpl implements EntityDO
         this.mainRow = createEntityRow(mainTableName, mainTable, rowValuesList.get(0), 0);
         addRowInternal(this.mainRow);
         List<String> elementTableNames = this.entityDefn.elementTableNames();
+        for (Object[] rowValues : rowValuesList)
         {
-            for (Object[] rowValues : rowValuesList)
+            // Each record is laid out as main-table columns followed by each element table's
+            // columns in elementTableNames order. For example, with 3 main columns and element
+            // tables of 2 and 4 columns, their offsets are 3 and 5.
+            int offset = mainTable.columnCount();
+            for (String elementTableName : elementTableNames)
             {
-                // Each record is laid out as main-table columns followed by each element table's
-                // columns in elementTableNames order. For example, with 3 main columns and element
-                // tables of 2 and 4 columns, their offsets are 3 and 5.
-                int offset = mainTable.columnCount();
-                for (String elementTableName : elementTableNames)
-                {
-                    NTable elementTable = entityDefn.nTable(elementTableName);
-                    erow = createEntityRow(elementTableName, elementTable, rowValues, offset);
+                NTable elementTable = entityDefn.nTable(elementTableName);
+                erow = createEntityRow(elementTableName, elementTable, rowValues, offset);
 
-                    // A null row means an outer join found no match; a row that repeats across
-                    // joined records is added only once.
-                    if (erow != null && findRow(erow.PKValue()) == null)
-                    {
-                        addRowInternal(erow);
-                    }
-                    offset = offset + elementTable.columnCount();
+                // A null row means an outer join found no match; a row that repeats across
+                // joined records is added only once.
+                if (erow != null && findRow(erow.PKValue()) == null)
+                {
+                    addRowInternal(erow);
                 }
+                offset = offset + elementTable.columnCount();
             }
         }
     }
@@ -144,7 +142,7 @@ public class EntityDOImpl implements EntityDO
     {
         if (!this.entityDefn.hasTable(tableName))
         {
-            throw new IllegalArgumentException("Table [" + tableName + "] is not part of this " + "EntityDO");
+            throw new IllegalArgumentException("Table [" + tableName + "] is not part of this EntityDO");
         }
     }
 
@@ -152,7 +150,7 @@ public class EntityDOImpl implements EntityDO
     {
         if (!this.entityDefn.hasElementTable(tableName))
         {
-            throw new IllegalArgumentException("Table [" + tableName + "] is not a " + "ElementTable in this EntityDO");
+            throw new IllegalArgumentException("Table [" + tableName + "] is not a ElementTable in this EntityDO");
         }
     }
 

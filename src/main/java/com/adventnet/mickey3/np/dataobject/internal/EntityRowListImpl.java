@@ -132,20 +132,20 @@ public class EntityRowListImpl implements EntityRowList {
      * Each value is appended with its string form, so a null shows as "null"; e.g. values 1, 2, 3
      * with ',' give "1,2,3".
      */
-    public String concat(int columnIndex, char delimter) {
+    public String concat(int columnIndex, char delimiter) {
         if (isEmpty()) return "";
 
         StringBuilder buff = new StringBuilder();
         buff.append(rows.get(0).$(columnIndex));
         for (int i = 1; i < rows.size(); i++) {
-            buff.append(delimter).append(rows.get(i).$(columnIndex));
+            buff.append(delimiter).append(rows.get(i).$(columnIndex));
         }
         return buff.toString();
 
     }
 
-    public String concat(String columnName, char delimter) {
-        return concat(ntable.column(columnName).index(), delimter);
+    public String concat(String columnName, char delimiter) {
+        return concat(ntable.column(columnName).index(), delimiter);
     }
 
     public void updateAllRows(int columnIndex, Object newValue) {

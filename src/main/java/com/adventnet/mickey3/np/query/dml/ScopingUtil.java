@@ -36,10 +36,10 @@ public class ScopingUtil {
 		return whereExp;
 	}
 
-	private static WhereItem createWhereItem(TableColumn table, String operator, String value) {
+	private static WhereItem createWhereItem(TableColumn tc, String operator, String value) {
 		WhereColumn lhs = new WhereColumn();
 		// The same TableColumn instance is shared by every item built from tc.
-		lhs.setColumnExpression(singletonVector(table));
+		lhs.setColumnExpression(singletonVector(tc));
 		WhereColumn rhs = new WhereColumn();
 		rhs.setColumnExpression(singletonVector(value));
 		WhereItem whereItem = new WhereItem();

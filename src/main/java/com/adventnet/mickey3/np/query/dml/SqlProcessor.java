@@ -432,17 +432,17 @@ public class SqlProcessor {
 		 * "t2.id". If one of them has no table, an exception is thrown.
 		 */
 		private void processColumnsList() {
-			Map<String, List<Column>> tmpMap = new HashMap<String, List<Column>>();
+			Map<String, List<Column>> columnsByName = new HashMap<String, List<Column>>();
 			for(Column column : columns) {
-				List<Column> cols = tmpMap.get(column.columnPart);
+				List<Column> cols = columnsByName.get(column.columnPart);
 				if(cols == null) {
 					cols = new ArrayList<Column>();
-					tmpMap.put(column.columnPart, cols);
+					columnsByName.put(column.columnPart, cols);
 				}
 				cols.add(column);
 			}
 			for(Column column : columns) {
-				if(tmpMap.get(column.columnPart).size() == 1) {
+				if(columnsByName.get(column.columnPart).size() == 1) {
 					column.name = column.columnPart;
 					if(column.tablePart != null) column.alias = column.tablePart + "." + column.columnPart;
 				}

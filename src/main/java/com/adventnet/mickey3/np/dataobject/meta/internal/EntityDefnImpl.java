@@ -189,11 +189,11 @@ public class EntityDefnImpl implements EntityDefn {
 	 * order. For example, tables with digests 10 and 5 give 15 in either order.
 	 */
 	private long computeMetaDigest() {
-		long tmp = nTable(mainTableName).metaDigest();
+		long digest = nTable(mainTableName).metaDigest();
 		for (String elementTableName : elementTableNames) {
-			tmp += nTable(elementTableName).metaDigest();
+			digest += nTable(elementTableName).metaDigest();
 		}
-		return tmp;
+		return digest;
 	}
 	
 	// Orders tables so that every parent table comes before its child tables
@@ -299,13 +299,13 @@ public class EntityDefnImpl implements EntityDefn {
 		StringBuilder buff = new StringBuilder();		
 		String mainTable = NRowImpl.toTableNameString(mainTableName(), tablesMap.get(mainTableName()));
 		buff.append("\n").append("main-table : ").append(mainTable);
-		buff.append("\n").append("all-tables(sorted) : ").append(TxSortedTableNames());
+		buff.append("\n").append("all-tables(sorted) : ").append(sortedTableNameStrings());
 		buff.append("\n").append("rel-graph : ").append("{").append(relGraph.toString(1)).append("\n}");
 		buff.append("\n").append("input-sql: ").append("{").append(sqlObj().toString(1)).append("\n}");
 		return buff.toString();
 	}
 	
-	private List<String> TxSortedTableNames() {
+	private List<String> sortedTableNameStrings() {
 		List<String> toRet = new ArrayList<String>();
 		for (String tableName : sortedTableNames) {
 			toRet.add(NRowImpl.toTableNameString(tableName, tablesMap.get(tableName)));

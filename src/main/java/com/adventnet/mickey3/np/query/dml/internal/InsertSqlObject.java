@@ -150,15 +150,14 @@ public class InsertSqlObject implements SqlObject {
           if (level != 1)
             throw new IllegalArgumentException("Wrong 'values clause' in insert query {" + inputSql() + "}");
 
-          Object _value = ((SelectColumn)value).getColumnExpression().firstElement();
+          Object element = ((SelectColumn)value).getColumnExpression().firstElement();
 
-          if (_value instanceof String) {
+          if (element instanceof String) {
             // Literal values are stored unquoted; a column-reference token stands for a parameter
             // and is stored as "?".
-            currRow[currIndex++] = QueryStringUtil.removeQuote((String)_value);
+            currRow[currIndex++] = QueryStringUtil.removeQuote((String)element);
           }
-          else 
-          if (_value instanceof TableColumn) {
+          else if (element instanceof TableColumn) {
             currRow[currIndex++] = "?";
           }
           else {

@@ -157,12 +157,12 @@ public class SelectSqlObject implements SelectSql {
    * overflow silently and does not depend on table order.
    */
   static private long computeMetaDigest(NTableStore tableStore, List<String> tableNames) {
-    long tmp = 0;
+    long digest = 0;
     for (String tableName : tableNames) {
-      tmp += tableStore.$(tableName).metaDigest();
+      digest += tableStore.$(tableName).metaDigest();
     }
 
-    return tmp;
+    return digest;
   }
 
   @Override

@@ -45,14 +45,14 @@ public class UpdateSqlObject implements SqlObject {
 
   static public class SetItem {
     private String columnName;
-    private String columVal;
+    private String columnVal;
 
     public String columnName() {
       return this.columnName;
     }
 
     public String columnVal() {
-      return this.columVal;
+      return this.columnVal;
     }
   }
 
@@ -191,12 +191,12 @@ public class UpdateSqlObject implements SqlObject {
       else if (token instanceof SelectColumn) {
         tokenVal = ((SelectColumn)token).getColumnExpression().firstElement();
         if (tokenVal instanceof String) {
-          curr.columVal = QueryStringUtil.removeQuote((String)tokenVal);
+          curr.columnVal = QueryStringUtil.removeQuote((String)tokenVal);
         }
         else if (tokenVal instanceof TableColumn) {
           // A column reference in value position is treated as a bound parameter and counted in
           // noOfParams.
-          curr.columVal = "?";
+          curr.columnVal = "?";
           this.setClause.noOfParams++;
         }
 
