@@ -139,7 +139,7 @@ public class SqlProcessor {
 			String columnAlias = selectColumn.getAliasName();
 			// A '?' here is a parameter, and also a column of the result, listed below as such.
 			if(isPreparedStmtParam(element)) visitor.paramsInfo().incrParamsCount();
-			if(element instanceof String && "*".equals(element)) {
+			if("*".equals(element)) {
 				//For select *, the columns are collected from the tables while processing the from clause.
 				visitor.currContext().isStarColumn = true;
 			}
